@@ -1,0 +1,95 @@
+package com.fm.openinstall.clipboard;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+
+import com.fm.openinstall.OpenInstallClient;
+import com.fm.openinstall.data.InitState;
+import com.fm.openinstall.response.OpenInstallResponse;
+import com.fm.openinstall.response.ResponseStatus;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the init handshake on its own thread, retrying until the server gives a non-FAIL answer,
+ * then publishes the final state in memory and in preferences.
+ */
+final class InitRunnable implements Runnable {
+    private InstallController controller;
+
+    InitRunnable(InstallController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        int failCount = 0;
+        OpenInstallResponse response = null;
+
+        int nextDelay;
+        // retry while the server reports a failure, backing off longer after repeated failures
+        while(true) {
+            response = OpenInstallClient.postFormData(InstallController.buildUrl(this.controller, "init"), InstallController.buildCommonParams(this.controller, this.controller.context), InstallController.buildEnvironmentInfo(this.controller, this.controller.context));
+            if(response.getStatus() != ResponseStatus.FAIL) {
+                break;
+            }
+
+            try {
+                // Backoff by failure count: 500 ms for the first 3, 1 s up to 8, then 5 s.
+                if(failCount < 3) {
+                    nextDelay = 500;
+                } else if(failCount < 8) {
+                    nextDelay = 1000;
+                } else {
+                    nextDelay = 5000;
+                }
+
+                // A token offered by awaitInit ends the wait early and resets the backoff; after
+                // the increment below, the count stays at 1, so the delay stays short.
+                if(this.controller.initSignal.poll((long)nextDelay, TimeUnit.MILLISECONDS) != null) {
+                    failCount = 0;
+                }
+            } catch (InterruptedException interrupted) {
+                interrupted.printStackTrace();
+            }
+
+            ++failCount;
+        }
+
+        // With the retry loop above, the state here is SUCCESS or ERROR; the FAIL branch below
+        // cannot be reached from this loop.
+        this.controller.handleConfig(response.getConfig());
+        if(response.getStatus() == ResponseStatus.SUCCESS) {
+            if(this.controller.config.isAliveStatsEnabled()) {
+                this.controller.listener.setIntervalSeconds(this.controller.config.getAliveInterval());
+            } else {
+                this.controller.releaseReporter();
+            }
+
+            String log = response.getData();
+            OpenInstallClient.saveSetting(this.controller.context, "FM_init_data", log);
+            this.controller.state = InitState.SUCCESS;
+        } else if(response.getStatus() == ResponseStatus.ERROR) {
+            String error = response.getMessage();
+            OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", error);
+            this.controller.state = InitState.ERROR;
+            new StringBuilder("init error : msg=").append(error);
+        } else if(response.getStatus() == ResponseStatus.FAIL) {
+            String error = response.getMessage();
+            OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", error);
+            this.controller.state = InitState.FAILED;
+            new StringBuilder("init failed : msg=").append(error);
+        }
+
+        // State is persisted asynchronously with apply, so a later launch resumes from this
+        // result.
+        Context context = this.controller.context;
+        int stateCode = this.controller.state.getCode();
+        SharedPreferences prefs = context.getSharedPreferences("FM_config", 0);
+        Editor edit = prefs.edit();
+        Editor preferences = edit.putInt("FM_init_state", stateCode);
+        preferences.apply();
+        new StringBuilder("init end : state=").append(this.controller.state.getDescription());
+    }
+}
