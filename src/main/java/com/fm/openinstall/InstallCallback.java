@@ -25,14 +25,14 @@ final class InstallCallback implements ResultCallback {
     @Override
     public final void onResult(OpenInstallResponse data) {
         if (ResponseStatus.SUCCESS == data.getStatus()) {
-            Logger.info("decodeInstall success : " + data.getContent());
+            Logger.info("decodeInstall success : " + data.getData());
             if (!TextUtils.isEmpty(data.getMessage())) {
                 Logger.error("decodeInstall warning : " + data.getMessage());
             }
             try {
                 // Unlike wake-up, every successful body goes through ChannelData, whatever the
                 // code.
-                ChannelData channelData = ChannelData.parse(data.getContent());
+                ChannelData channelData = ChannelData.parse(data.getData());
                 AppData appData = new AppData();
                 appData.setChannel(channelData.getChannel());
                 appData.setData(channelData.getData());

@@ -24,10 +24,10 @@ import android.util.SparseArray;
 import com.fm.openinstall.clipboard.ClipboardChecker;
 import com.fm.openinstall.clipboard.InstallController;
 import com.fm.openinstall.data.ChannelInfo;
-import com.fm.openinstall.net.OpenInstallResponse;
-import com.fm.openinstall.net.ResponseStatus;
-import com.fm.openinstall.util.ClipConstants;
-import com.fm.openinstall.util.Logger;
+import com.fm.openinstall.response.OpenInstallResponse;
+import com.fm.openinstall.response.ResponseStatus;
+import com.fm.openinstall.config.ClipConstants;
+import com.fm.openinstall.log.Logger;
 import com.fm.openinstall.apk.ApkSigningInfo;
 import com.fm.openinstall.apk.SigningBlockPairs;
 import com.fm.openinstall.apk.ZipEndRecord;
@@ -389,7 +389,7 @@ public final class OpenInstallClient {
                     response.setCode(0);
                     if (jsonObject.has("body") && !jsonObject.isNull("body")) {
                         String openInstallData = jsonObject.optString("body");
-                        response.setBody(openInstallData);
+                        response.setData(openInstallData);
                     }
                     if (jsonObject.has("msg") && !jsonObject.isNull("msg")) {
                         String message = jsonObject.optString("msg");
@@ -455,7 +455,7 @@ public final class OpenInstallClient {
                     response.setCode(0);
                     if (jsonObject.has("body") && !jsonObject.isNull("body")) {
                         String openInstallData = jsonObject.optString("body");
-                        response.setBody(openInstallData);
+                        response.setData(openInstallData);
                     }
                     if (jsonObject.has("msg") && !jsonObject.isNull("msg")) {
                         String message = jsonObject.optString("msg");

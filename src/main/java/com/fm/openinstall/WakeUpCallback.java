@@ -30,7 +30,7 @@ final class WakeUpCallback implements ResultCallback {
     @Override
     public final void onResult(OpenInstallResponse data) {
         if (ResponseStatus.SUCCESS == data.getStatus()) {
-            Logger.info("decodeWakeUp success : " + data.getContent());
+            Logger.info("decodeWakeUp success : " + data.getData());
             if (!TextUtils.isEmpty(data.getMessage())) {
                 Logger.error("decodeWakeUp warning : " + data.getMessage());
             }
@@ -39,7 +39,7 @@ final class WakeUpCallback implements ResultCallback {
                 // Code 1 carries a JSON body with optional "c" and "d" keys; any other code is
                 // parsed by ChannelData.
                 if (data.getCode() == 1) {
-                    String content = data.getContent();
+                    String content = data.getData();
                     // An empty body with code 1 reaches the listener as null AppData, not as an
                     // error.
                     if (TextUtils.isEmpty(content)) {
@@ -57,7 +57,7 @@ final class WakeUpCallback implements ResultCallback {
                         }
                     }
                 } else {
-                    ChannelData channelData = ChannelData.parse(data.getContent());
+                    ChannelData channelData = ChannelData.parse(data.getData());
                     appData = new AppData();
                     appData.setChannel(channelData.getChannel());
                     appData.setData(channelData.getData());
