@@ -42,7 +42,7 @@ final class InstallCallback implements ResultCallback {
             } catch (JSONException ex) {
                 Logger.error("decodeInstall error : " + ex.toString());
                 if (listener != null) {
-                    listener.onInstallFinish(null, null);
+                    listener.onInstallFinish(null, new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.REQUEST_ERROR, ex.toString()));
                 }
             }
             return;

@@ -701,7 +701,7 @@ public final class OpenInstallClient {
         return (short) ((i << 8) | (j & 0xff));
     }
     private static long bytesToLong(byte b7, byte b6, byte b5, byte b4, byte b3, byte b2, byte b1, byte b0) {
-        return (long) bytesToInt(b7, b6, b5, b4) << 32 | bytesToInt(b3, b2, b1, b0);
+        return (long) bytesToInt(b7, b6, b5, b4) << 32 | (bytesToInt(b3, b2, b1, b0) & 0xFFFFFFFFL);
     }
     private static int readIntAt(byte[] buffer, int offset, ByteOrder byteOrder){
         if(byteOrder == ByteOrder.LITTLE_ENDIAN){

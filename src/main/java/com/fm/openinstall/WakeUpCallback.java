@@ -76,7 +76,7 @@ final class WakeUpCallback implements ResultCallback {
             } catch (JSONException ex) {
                 Logger.error("decodeWakeUp error : " + ex.toString());
                 if (listener != null) {
-                    listener.onWakeUpFinish(null, null);
+                    listener.onWakeUpFinish(null, new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.REQUEST_ERROR, ex.toString()));
                 }
             }
             return;

@@ -151,8 +151,11 @@ public class OpenInstallTest {
     @Test
     public void reportRegisterReachesTheBackend() {
         host.initAndWait();
+        long requestPools = requestPools();
         OpenInstall.reportRegister();
         AppHost.await(() -> host.stub.requests("stats/register").size() == 1);
+        AppHost.await(() -> ShadowLog.getLogsForTag("OpenInstall").stream().anyMatch(log -> log.msg.equals("reportRegister success")));
+        AppHost.await(() -> requestPools() <= requestPools);
     }
 
     @Test
@@ -185,6 +188,12 @@ public class OpenInstallTest {
         client.markFirstLaunchDone();
         assertFalse(client.isFirstLaunch());
         AppHost.awaitInit();
+    }
+
+    /** Live threads of the scheduled pools that requests run in. */
+    private static long requestPools() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
     }
 
     private static AppHost.Answer install(long timeoutMillis) {

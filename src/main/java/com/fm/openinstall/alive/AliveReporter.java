@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base for alive tracking: subclasses detect foreground spans, and this class appends them to
@@ -23,9 +25,11 @@ public abstract class AliveReporter extends Thread {
     Long intervalSeconds = null;
     Context context;
     /**
-     * One worker thread keeps log writes and reports in submission order.
+     * One worker thread keeps log writes and reports in submission order. It ends at shutdown;
+     * spans that arrive after that are dropped.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardPolicy());
 
     public AliveReporter(Context context) {
         setName("thread-collect-alive");
@@ -58,6 +62,7 @@ public abstract class AliveReporter extends Thread {
         // Cleared after monitoring stops so tasks already queued skip their report.
         intervalSeconds = null;
         deleteLog();
+        executor.shutdown();
     }
 
     /**

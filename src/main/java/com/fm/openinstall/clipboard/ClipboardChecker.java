@@ -16,7 +16,7 @@ import com.fm.openinstall.data.ChannelInfo;
  */
 public class ClipboardChecker {
 
-    private static ClipboardChecker instance;
+    private static volatile ClipboardChecker instance;
 
     ClipboardManager clipboardManager;
 

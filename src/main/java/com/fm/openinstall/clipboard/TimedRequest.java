@@ -24,7 +24,8 @@ public abstract class TimedRequest implements Runnable {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Each request object creates its own pool, so the timed get below can wait while doRequest
-     * runs on another thread.
+     * runs on another thread. It is shut down once its one task is submitted, so its thread ends
+     * with the task.
      */
     private ExecutorService executor = Executors.newScheduledThreadPool(3);
     private String tag = "OpenInstallRunnable";
@@ -45,6 +46,7 @@ public abstract class TimedRequest implements Runnable {
         OpenInstallResponse result = null;
         RequestCallable c = new RequestCallable(this);
         Future future = this.executor.submit(c);
+        this.executor.shutdown();
 
         try {
             // Interrupts and exceptions thrown by doRequest leave result null, which becomes the
