@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.SparseArray;
 
 import com.fm.openinstall.clipboard.ClipboardChecker;
 import com.fm.openinstall.clipboard.InstallController;
@@ -79,7 +78,6 @@ public final class OpenInstallClient {
      * @param context 上下文
      */
     public OpenInstallClient(Context context, String appKey) {
-        new SparseArray();
         this.appContext = context;
         InstallController.getInstance().init(appKey, context);
     }
@@ -405,7 +403,6 @@ public final class OpenInstallClient {
                 }
             }else {
                 //error
-                "request error ：".concat(String.valueOf(urlConnection.getResponseCode()));
                 int errorCode = urlConnection.getResponseCode();
                 String errorMessage = readStream(urlConnection.getErrorStream());
                 response.setStatus(ResponseStatus.FAIL);
@@ -413,7 +410,6 @@ public final class OpenInstallClient {
                 response.setMessage(errorCode + " : "+ errorMessage);
             }
         } catch (Exception e) {
-            "request exception ：".concat(e.toString());
             response.setStatus(ResponseStatus.FAIL);
             response.setCode(Error.REQUEST_FAIL);
             response.setMessage(e.toString());
@@ -470,7 +466,6 @@ public final class OpenInstallClient {
                 }
             }else {
                 //error
-                "request error ：".concat(String.valueOf(urlConnection.getResponseCode()));
                 int errorCode = urlConnection.getResponseCode();
                 String errorMessage = readStream(urlConnection.getErrorStream());
                 response.setStatus(ResponseStatus.FAIL);
@@ -478,7 +473,6 @@ public final class OpenInstallClient {
                 response.setMessage(errorCode + " : "+ errorMessage);
             }
         } catch (Exception e) {
-            "request exception ：".concat(e.toString());
             response.setStatus(ResponseStatus.FAIL);
             response.setCode(Error.REQUEST_FAIL);
             response.setMessage(e.toString());
@@ -646,7 +640,7 @@ public final class OpenInstallClient {
             int pairsIntLen = (int) (8 + pairsLen);
             long startOffset = apkCentralDirOffset - pairsIntLen;
             //校验有效性
-            if (pairsIntLen < 32 || startOffset < 0 || startOffset < 0) {
+            if (pairsIntLen < 32 || startOffset < 0) {
                 return new ApkSigningInfo(eocd);
             }
 

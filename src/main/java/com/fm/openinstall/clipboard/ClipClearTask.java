@@ -29,8 +29,6 @@ final class ClipClearTask implements Runnable {
                     pbHtml = item.getHtmlText();
                 }
                 String pbText = item.getText() == null ? null : item.getText().toString();
-                // built but never logged
-                new StringBuilder("pbHtml  =  ").append(pbHtml).append(", pbText  =  ").append(pbText);
                 ChannelInfo channelInfo = ClipboardChecker.parseClipData(pbHtml, pbText);
                 // Type 0 means neither part had the data tag; anything else the user copied since
                 // is left alone.

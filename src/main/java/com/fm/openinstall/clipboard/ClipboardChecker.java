@@ -65,8 +65,6 @@ public class ClipboardChecker {
                     pbHtml = item.getHtmlText();
                 }
                 String pbText = item.getText() == null ? null : item.getText().toString();
-                // built but never logged
-                new StringBuilder("pbHtml  =  ").append(pbHtml).append(", pbText  =  ").append(pbText);
                 // HTML is checked first as stored; the text is checked after base64 decoding.
                 if (pbHtml != null && pbHtml.contains(ClipConstants.expiryTag)) {
                     if (isNotExpired(pbHtml)) {

@@ -74,12 +74,10 @@ final class InitRunnable implements Runnable {
             String error = response.getMessage();
             OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", error);
             this.controller.state = InitState.ERROR;
-            new StringBuilder("init error : msg=").append(error);
         } else if(response.getStatus() == ResponseStatus.FAIL) {
             String error = response.getMessage();
             OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", error);
             this.controller.state = InitState.FAILED;
-            new StringBuilder("init failed : msg=").append(error);
         }
 
         // State is persisted asynchronously with apply, so a later launch resumes from this
@@ -90,6 +88,5 @@ final class InitRunnable implements Runnable {
         Editor edit = prefs.edit();
         Editor preferences = edit.putInt("FM_init_state", stateCode);
         preferences.apply();
-        new StringBuilder("init end : state=").append(this.controller.state.getDescription());
     }
 }

@@ -223,7 +223,6 @@ public final class InstallController {
                 oldState = InitState.fromCode(stateCode);
             }
 
-            new StringBuilder("init oldState=").append(oldState.getDescription());
             // Only NONE, FAILED or ERROR starts a new handshake; SUCCESS and INITIALIZING reuse
             // the stored config instead.
             if(oldState == InitState.NONE || oldState == InitState.FAILED || oldState == InitState.ERROR) {
@@ -320,8 +319,6 @@ public final class InstallController {
 
     public final void wakeUp(Uri uri, ChannelInfo pbData, ResultCallback callback) {
         WakeUpRunnable wake = new WakeUpRunnable(this, callback, uri, pbData);
-        String tag = "wakeUpRunnable";
-        wake.setTag(tag);
         this.executor.execute(wake);
     }
 
@@ -334,15 +331,11 @@ public final class InstallController {
         }
 
         InstallRunnable install = new InstallRunnable(this, callback, timeout);
-        String tag = "installRunnable";
-        install.setTag(tag);
         this.executor.execute(install);
     }
 
     public final void wakeupStats(String url, ResultCallback callback) {
         WakeupStatsRunnable statis = new WakeupStatsRunnable(this, callback, url);
-        String tag = "statsRunnable$Wakeup";
-        statis.setTag(tag);
         this.executor.execute(statis);
     }
 
@@ -352,15 +345,11 @@ public final class InstallController {
      */
     public final void aliveStats(String log, ResultCallback callback) {
         TimedRequest statis = new AliveStatsRunnable(this, callback, log);
-        String tag = "statsRunnable$Alive";
-        statis.setTag(tag);
         statis.run();
     }
 
     public final void registerStats(ResultCallback callback) {
         RegisterStatsRunnable statis = new RegisterStatsRunnable(this, callback);
-        String tag = "statsRunnable$Register";
-        statis.setTag(tag);
         this.executor.execute(statis);
     }
 
@@ -423,7 +412,6 @@ public final class InstallController {
                     InstallationStorage.preloadFile(this.appKey);
                 }
             } catch (JSONException ignored) {
-                ;
             }
 
         }

@@ -41,7 +41,7 @@ public final class InstallationStorage {
                     // gets cached as "" and is never read again.
                     cachedId = readFile(installation);
                 } catch (Exception e) {
-                    new StringBuilder("get fail : ").append(e.getMessage());
+                    // ignore
                     return null;
                 }
             }
@@ -70,18 +70,18 @@ public final class InstallationStorage {
                     // Uses the platform default charset; readFile decodes with the same default.
                     out.write(id.getBytes());
                 } catch (IOException e) {
-                    new StringBuilder("write fail : ").append(e.getMessage());
+                    // ignore
                 } finally {
                     try {
                         if (out != null) {
                             out.close();
                         }
                     } catch (IOException e) {
-                        new StringBuilder("write fail : ").append(e.getMessage());
+                        // ignore
                     }
                 }
             } catch (Exception e) {
-                new StringBuilder("save fail : ").append(e.getMessage());
+                // ignore
             }
         }
         StrictMode.setThreadPolicy(oldPolicy);
@@ -97,14 +97,14 @@ public final class InstallationStorage {
             bytes = new byte[(int) f.length()];
             f.readFully(bytes);
         } catch (IOException e) {
-            new StringBuilder("read fail : ").append(e.getMessage());
+            // ignore
         } finally {
             try {
                 if (f != null) {
                     f.close();
                 }
             } catch (IOException e) {
-                new StringBuilder("read fail : ").append(e.getMessage());
+                // ignore
             }
         }
         return new String(bytes);

@@ -28,7 +28,6 @@ public abstract class TimedRequest implements Runnable {
      * with the task.
      */
     private ExecutorService executor = Executors.newScheduledThreadPool(3);
-    private String tag = "OpenInstallRunnable";
 
     TimedRequest(ResultCallback callback, long timeoutMillis) {
         this.callback = callback;
@@ -36,10 +35,6 @@ public abstract class TimedRequest implements Runnable {
     }
 
     public abstract OpenInstallResponse doRequest(long timeout);
-
-    public final void setTag(String tag) {
-        this.tag = tag;
-    }
 
     @Override
     public void run() {
@@ -53,11 +48,8 @@ public abstract class TimedRequest implements Runnable {
             // generic REQUEST_ERROR below.
             result = (OpenInstallResponse)future.get(this.timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException interrupted) {
-            ;
         } catch (ExecutionException failed) {
-            ;
         } catch (TimeoutException timedOut) {
-            new StringBuilder().append(this.tag).append(" timeout");
             // Interrupts the worker. doRequest's own wait in awaitInit returns on interrupt, but a
             // network call already in progress may keep running.
             future.cancel(true);
