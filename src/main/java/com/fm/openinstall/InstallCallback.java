@@ -9,6 +9,7 @@ import com.fm.openinstall.response.ResponseStatus;
 import com.fm.openinstall.log.Logger;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 import org.json.JSONException;
 
@@ -42,14 +43,14 @@ final class InstallCallback implements ResultCallback {
             } catch (JSONException ex) {
                 Logger.error("decodeInstall error : " + ex.toString());
                 if (listener != null) {
-                    listener.onInstallFinish(null, new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.REQUEST_ERROR, ex.toString()));
+                    listener.onInstallFinish(null, new Error(Error.REQUEST_ERROR, ex.toString()));
                 }
             }
             return;
         }
         Logger.error("decodeInstall fail : " + data.getMessage());
         if (listener != null) {
-            listener.onInstallFinish(null, new com.fm.openinstall.model.Error(data.getCode(), data.getMessage()));
+            listener.onInstallFinish(null, new Error(data.getCode(), data.getMessage()));
         }
     }
 }

@@ -2,7 +2,6 @@ package com.fm.openinstall;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -156,13 +155,9 @@ public final class OpenInstallClient {
      * 检测app是否首次运行
      */
     public final boolean isFirstLaunch() {
-        Context context = this.appContext;
-        String key = "FM_first";
-        boolean isFirst = true;
         StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskWrites().permitDiskReads().build());
-        SharedPreferences sp = context.getSharedPreferences("FM_config", Context.MODE_PRIVATE);
-        isFirst = sp.getBoolean(key, isFirst);
+        boolean isFirst = this.appContext.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getBoolean("FM_first", true);
         StrictMode.setThreadPolicy(oldPolicy);
         return isFirst;
     }
@@ -220,7 +215,6 @@ public final class OpenInstallClient {
             PackageInfo pis = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature signature = pis.signatures[0];
             byte[] cert = signature.toByteArray();
-            String sigStr = "";
 
             MessageDigest md = MessageDigest.getInstance("SHA1");
             byte[] publicKey = md.digest(cert);
@@ -231,7 +225,7 @@ public final class OpenInstallClient {
                 hexString.append(appendString);
                 hexString.append(":");
             }
-            sigStr = hexString.toString();
+            String sigStr = hexString.toString();
             sig = sigStr.substring(0, sigStr.length()-1);
         } catch (NameNotFoundException e) {
             // do nothing
@@ -307,9 +301,9 @@ public final class OpenInstallClient {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
                 NetworkInterface ni = en.nextElement();
-                Enumeration enumIpAddr = ni.getInetAddresses();
+                Enumeration<InetAddress> enumIpAddr = ni.getInetAddresses();
                 while (enumIpAddr.hasMoreElements()) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         // IdentityHashMap 按引用区分 key，每个新实例可保存一个地址
                         result.put(new String("localIP"), inetAddress.getHostAddress());
@@ -377,8 +371,7 @@ public final class OpenInstallClient {
                 String json = readStream(is);
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.has("config") && !jsonObject.isNull("config")) {
-                    String config = jsonObject.optString("config");
-                    response.setConfig(config);
+                    response.setConfig(jsonObject.optString("config"));
                 }
                 int responseCode = jsonObject.optInt("code", Error.REQUEST_ERROR);
                 if (responseCode == 0) {
@@ -386,20 +379,16 @@ public final class OpenInstallClient {
                     response.setStatus(ResponseStatus.SUCCESS);
                     response.setCode(0);
                     if (jsonObject.has("body") && !jsonObject.isNull("body")) {
-                        String openInstallData = jsonObject.optString("body");
-                        response.setData(openInstallData);
+                        response.setData(jsonObject.optString("body"));
                     }
                     if (jsonObject.has("msg") && !jsonObject.isNull("msg")) {
-                        String message = jsonObject.optString("msg");
-                        response.setMessage(message);
+                        response.setMessage(jsonObject.optString("msg"));
                     }
                 } else {
                     //error
                     response.setStatus(ResponseStatus.ERROR);
                     response.setCode(Error.REQUEST_ERROR);
-                    int jsonCode = jsonObject.optInt("code", Error.REQUEST_ERROR);
-                    String jsonMessage = jsonObject.optString("msg");
-                    response.setMessage(jsonCode + " : " + jsonMessage);
+                    response.setMessage(responseCode + " : " + jsonObject.optString("msg"));
                 }
             }else {
                 //error
@@ -442,27 +431,22 @@ public final class OpenInstallClient {
                 JSONObject jsonObject = new JSONObject(json);
                 int responseCode = jsonObject.optInt("code", Error.REQUEST_ERROR);
                 if (jsonObject.has("config") && !jsonObject.isNull("config")) {
-                    String config = jsonObject.optString("config");
-                    response.setConfig(config);
+                    response.setConfig(jsonObject.optString("config"));
                 }
                 if (responseCode == 0) {
                     //success
                     response.setStatus(ResponseStatus.SUCCESS);
                     response.setCode(0);
                     if (jsonObject.has("body") && !jsonObject.isNull("body")) {
-                        String openInstallData = jsonObject.optString("body");
-                        response.setData(openInstallData);
+                        response.setData(jsonObject.optString("body"));
                     }
                     if (jsonObject.has("msg") && !jsonObject.isNull("msg")) {
-                        String message = jsonObject.optString("msg");
-                        response.setMessage(message);
+                        response.setMessage(jsonObject.optString("msg"));
                     }
                 } else {
                     response.setStatus(ResponseStatus.ERROR);
                     response.setCode(Error.REQUEST_ERROR);
-                    int jsonCode = jsonObject.optInt("code", Error.REQUEST_ERROR);
-                    String jsonMessage = jsonObject.optString("msg");
-                    response.setMessage(jsonCode + " : " + jsonMessage);
+                    response.setMessage(responseCode + " : " + jsonObject.optString("msg"));
                 }
             }else {
                 //error
@@ -530,10 +514,9 @@ public final class OpenInstallClient {
     }
 
     public static String getSetting(Context context, String key) {
-        String setting = null;
         StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskWrites().permitDiskReads().build());
-        setting = context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getString(key, null);
+        String setting = context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getString(key, null);
         StrictMode.setThreadPolicy(oldPolicy);
         return setting;
     }
@@ -563,15 +546,14 @@ public final class OpenInstallClient {
 
     private static ApkSigningInfo parseApkSigningInfo(FileChannel apkChannel) throws IOException {
         final int ZIP_EOCD_MIN_LEN = 22;
-        final int Z_EOCD_REC_MIN_SIZE = ZIP_EOCD_MIN_LEN;
         final int UINT16_MAX_VALUE = 0xffff;
         final int BUF_SIZE = ZIP_EOCD_MIN_LEN + UINT16_MAX_VALUE;
         final int CONTENT_ENTRY_MIN_LEN = 106;
         ZipEndRecord eocd = null;
         long apkCentralDirOffset = 0;
-        final byte[] buf = new byte[CONTENT_ENTRY_MIN_LEN + Z_EOCD_REC_MIN_SIZE];
+        final byte[] buf = new byte[CONTENT_ENTRY_MIN_LEN + ZIP_EOCD_MIN_LEN];
         long fileSize = apkChannel.size();
-        if(fileSize < Z_EOCD_REC_MIN_SIZE){
+        if(fileSize < ZIP_EOCD_MIN_LEN){
             return null;
         }
         long bufReadStart = (fileSize > BUF_SIZE ? (fileSize - BUF_SIZE) : 0) - CONTENT_ENTRY_MIN_LEN;
@@ -588,8 +570,8 @@ public final class OpenInstallClient {
                         && buf[i + 1] == 'K'
                         && buf[i + 2] == '\u0005'
                         && buf[i + 3] == '\u0006') {
-                    int len = readShortAt(buf, i + Z_EOCD_REC_MIN_SIZE - 2, ByteOrder.LITTLE_ENDIAN) & UINT16_MAX_VALUE;
-                    long candidateCommentStartOffset = start + i + Z_EOCD_REC_MIN_SIZE + len;
+                    int len = readShortAt(buf, i + ZIP_EOCD_MIN_LEN - 2, ByteOrder.LITTLE_ENDIAN) & UINT16_MAX_VALUE;
+                    long candidateCommentStartOffset = start + i + ZIP_EOCD_MIN_LEN + len;
                     if (candidateCommentStartOffset == fileSize) {
                         eocd = new ZipEndRecord();
                         eocd.eocdOffset = start + i;

@@ -11,6 +11,7 @@ import com.fm.openinstall.response.ResponseStatus;
 import com.fm.openinstall.log.Logger;
 import com.fm.openinstall.listener.AppWakeUpListener;
 import com.fm.openinstall.model.AppData;
+import com.fm.openinstall.model.Error;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,21 +70,20 @@ final class WakeUpCallback implements ResultCallback {
                 }
                 // Stats are sent only for non-empty data; a null uri is sent as null.
                 if (appData != null && !appData.isEmpty()) {
-                    InstallController instance = InstallController.getInstance();
                     String uriStr = this.uri == null ? null : this.uri.toString();
-                    instance.wakeupStats(uriStr, new ReportWakeUpCallback());
+                    InstallController.getInstance().wakeupStats(uriStr, new ReportWakeUpCallback());
                 }
             } catch (JSONException ex) {
                 Logger.error("decodeWakeUp error : " + ex.toString());
                 if (listener != null) {
-                    listener.onWakeUpFinish(null, new com.fm.openinstall.model.Error(com.fm.openinstall.model.Error.REQUEST_ERROR, ex.toString()));
+                    listener.onWakeUpFinish(null, new Error(Error.REQUEST_ERROR, ex.toString()));
                 }
             }
             return;
         }
         Logger.error("decodeWakeUp fail : " + data.getMessage());
         if (listener != null) {
-            listener.onWakeUpFinish(null, new com.fm.openinstall.model.Error(data.getCode(), data.getMessage()));
+            listener.onWakeUpFinish(null, new Error(data.getCode(), data.getMessage()));
         }
     }
 }

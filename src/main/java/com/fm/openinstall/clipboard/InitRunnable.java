@@ -1,9 +1,5 @@
 package com.fm.openinstall.clipboard;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.SharedPreferences.Editor;
-
 import com.fm.openinstall.OpenInstallClient;
 import com.fm.openinstall.data.InitState;
 import com.fm.openinstall.response.OpenInstallResponse;
@@ -47,7 +43,7 @@ final class InitRunnable implements Runnable {
 
                 // A token offered by awaitInit ends the wait early and resets the backoff; after
                 // the increment below, the count stays at 1, so the delay stays short.
-                if(this.controller.initSignal.poll((long)nextDelay, TimeUnit.MILLISECONDS) != null) {
+                if(this.controller.initSignal.poll(nextDelay, TimeUnit.MILLISECONDS) != null) {
                     failCount = 0;
                 }
             } catch (InterruptedException interrupted) {
@@ -67,26 +63,19 @@ final class InitRunnable implements Runnable {
                 this.controller.releaseReporter();
             }
 
-            String log = response.getData();
-            OpenInstallClient.saveSetting(this.controller.context, "FM_init_data", log);
+            OpenInstallClient.saveSetting(this.controller.context, "FM_init_data", response.getData());
             this.controller.state = InitState.SUCCESS;
         } else if(response.getStatus() == ResponseStatus.ERROR) {
-            String error = response.getMessage();
-            OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", error);
+            OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", response.getMessage());
             this.controller.state = InitState.ERROR;
         } else if(response.getStatus() == ResponseStatus.FAIL) {
-            String error = response.getMessage();
-            OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", error);
+            OpenInstallClient.saveSetting(this.controller.context, "FM_init_msg", response.getMessage());
             this.controller.state = InitState.FAILED;
         }
 
         // State is persisted asynchronously with apply, so a later launch resumes from this
         // result.
-        Context context = this.controller.context;
-        int stateCode = this.controller.state.getCode();
-        SharedPreferences prefs = context.getSharedPreferences("FM_config", 0);
-        Editor edit = prefs.edit();
-        Editor preferences = edit.putInt("FM_init_state", stateCode);
-        preferences.apply();
+        this.controller.context.getSharedPreferences("FM_config", 0).edit()
+                .putInt("FM_init_state", this.controller.state.getCode()).apply();
     }
 }

@@ -71,7 +71,7 @@ public final class InstallController {
      * already be set by init, or "null" ends up in the path.
      */
     static String buildUrl(InstallController controller, String path) {
-        return String.format("https://%s/api/v2/android/%s/%s", new Object[]{"openinstall.io", controller.appKey, path});
+        return String.format("https://%s/api/v2/android/%s/%s", "openinstall.io", controller.appKey, path);
     }
 
     /**
@@ -109,7 +109,6 @@ public final class InstallController {
     static Map buildEnvironmentInfo(InstallController controller, Context context) {
         if(controller.environmentInfo == null) {
             controller.environmentInfo = OpenInstallClient.getBuildInfo();
-            Map environmentInfo = controller.environmentInfo;
             // emulator detection by the presence of known files
             boolean res = false;
             String[] rotScript = EmulatorPaths.primaryFiles();
@@ -118,8 +117,7 @@ public final class InstallController {
             // Reads exactly 6 entries from primaryFiles and stops at the first path that exists;
             // the array must hold at least 6 paths.
             for (int rotFile = 0; rotFile < 6; ++rotFile) {
-                String path = rotScript[rotFile];
-                indicator = new File(path);
+                indicator = new File(rotScript[rotFile]);
                 if (indicator.exists()) {
                     res = true;
                     break;
@@ -127,13 +125,11 @@ public final class InstallController {
             }
 
             if (!res) {
-                String indicatorPath = EmulatorPaths.secondaryFile();
-                indicator = new File(indicatorPath);
+                indicator = new File(EmulatorPaths.secondaryFile());
                 if (indicator.exists()) {
                     res = true;
                 } else {
-                    String cluePath = EmulatorPaths.clueFile();
-                    File clueFile = new File(cluePath);
+                    File clueFile = new File(EmulatorPaths.clueFile());
                     String[] androidSockets = EmulatorPaths.pairedFiles();
                     File socketQemu2 = new File(androidSockets[0]);
                     File socketGoldfish = new File(androidSockets[1]);
@@ -146,8 +142,7 @@ public final class InstallController {
                         // Reads exactly 3 entries from fallbackFiles; each counts only while the
                         // clue file is absent.
                         for (int rotationServices = 0; rotationServices < 3; ++rotationServices) {
-                            String rotationService = genyRotation[rotationServices];
-                            File rotationFile = new File(rotationService);
+                            File rotationFile = new File(genyRotation[rotationServices]);
                             if (rotationFile.exists() && !clueFile.exists()) {
                                 res = true;
                                 break;
@@ -158,7 +153,7 @@ public final class InstallController {
             }
 
             // Stored as the string "true" or "false", not as a boolean.
-            environmentInfo.put("simulator", String.valueOf(res));
+            controller.environmentInfo.put("simulator", String.valueOf(res));
             controller.environmentInfo.put("apkInfo", OpenInstallClient.getApkSigningBlock(context));
             putPbData(controller.environmentInfo, controller.pbData);
         }
@@ -211,12 +206,10 @@ public final class InstallController {
             // earlier run under FM_init_state is consulted.
             if(oldState == InitState.NONE) {
                 int stateCode = InitState.NONE.getCode();
-                String key = "FM_init_state";
                 // allow the preference read on the calling thread
                 StrictMode.ThreadPolicy oldSetting = StrictMode.getThreadPolicy();
-                StrictMode.ThreadPolicy newSetting = (new StrictMode.ThreadPolicy.Builder(oldSetting)).permitDiskWrites().permitDiskReads().build();
-                StrictMode.setThreadPolicy(newSetting);
-                stateCode = context.getSharedPreferences("FM_config", 0).getInt(key, stateCode);
+                StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldSetting).permitDiskWrites().permitDiskReads().build());
+                stateCode = context.getSharedPreferences("FM_config", 0).getInt("FM_init_state", stateCode);
                 // Restores the caller's policy right after the read, so only this read is exempt.
                 StrictMode.setThreadPolicy(oldSetting);
 
@@ -254,8 +247,7 @@ public final class InstallController {
             } else {
                 // Rebuilds config from the persisted FM_config_data. handleConfig always leaves
                 // config non-null, so the alive check below cannot hit a null config.
-                String configData = OpenInstallClient.getSetting(context, "FM_config_data");
-                this.handleConfig(configData);
+                this.handleConfig(OpenInstallClient.getSetting(context, "FM_config_data"));
                 if(this.config.isAliveStatsEnabled()) {
                     this.listener.setIntervalSeconds(this.config.getAliveInterval());
                 } else {
@@ -318,8 +310,7 @@ public final class InstallController {
     }
 
     public final void wakeUp(Uri uri, ChannelInfo pbData, ResultCallback callback) {
-        WakeUpRunnable wake = new WakeUpRunnable(this, callback, uri, pbData);
-        this.executor.execute(wake);
+        this.executor.execute(new WakeUpRunnable(this, callback, uri, pbData));
     }
 
     /**
@@ -330,13 +321,11 @@ public final class InstallController {
             timeout = 15000L;
         }
 
-        InstallRunnable install = new InstallRunnable(this, callback, timeout);
-        this.executor.execute(install);
+        this.executor.execute(new InstallRunnable(this, callback, timeout));
     }
 
     public final void wakeupStats(String url, ResultCallback callback) {
-        WakeupStatsRunnable statis = new WakeupStatsRunnable(this, callback, url);
-        this.executor.execute(statis);
+        this.executor.execute(new WakeupStatsRunnable(this, callback, url));
     }
 
     /**
@@ -344,13 +333,11 @@ public final class InstallController {
      * timeout and posts the result to the main thread.
      */
     public final void aliveStats(String log, ResultCallback callback) {
-        TimedRequest statis = new AliveStatsRunnable(this, callback, log);
-        statis.run();
+        new AliveStatsRunnable(this, callback, log).run();
     }
 
     public final void registerStats(ResultCallback callback) {
-        RegisterStatsRunnable statis = new RegisterStatsRunnable(this, callback);
-        this.executor.execute(statis);
+        this.executor.execute(new RegisterStatsRunnable(this, callback));
     }
 
     /**
@@ -393,19 +380,16 @@ public final class InstallController {
                     update = true;
                 }
 
-                String id;
                 if(!TextUtils.isEmpty(parsed.getInstallId()) && !parsed.getInstallId().equals(this.config.getInstallId())) {
                     this.config.setInstallId(parsed.getInstallId());
                     update = true;
                     // A new install id is also written to InstallationStorage, so it is used
                     // before config is loaded on the next launch.
-                    id = parsed.getInstallId();
-                    InstallationStorage.saveInstallationId(this.appKey, id);
+                    InstallationStorage.saveInstallationId(this.appKey, parsed.getInstallId());
                 }
 
                 if(update) {
-                    String configString = this.config.toJson();
-                    OpenInstallClient.saveSetting(this.context, "FM_config_data", configString);
+                    OpenInstallClient.saveSetting(this.context, "FM_config_data", this.config.toJson());
                 }
 
                 if(this.config != null && !TextUtils.isEmpty(this.config.getInstallId())) {

@@ -23,8 +23,7 @@ final class InstallRunnable extends TimedRequest {
             return response;
         } else {
             String data = OpenInstallClient.getSetting(this.controller.context, "FM_init_data");
-            int status = 0;
-            response = new OpenInstallResponse(ResponseStatus.SUCCESS, status);
+            response = new OpenInstallResponse(ResponseStatus.SUCCESS, 0);
             response.setData(data);
             // This response carries only stored data, so the config merge here normally changes
             // nothing.

@@ -36,7 +36,7 @@ final class RegisterStatsRunnable extends TimedRequest {
             String urlStr = InstallController.buildUrl(this.controller, "stats/register");
             Map params = InstallController.buildCommonParams(this.controller, this.controller.context);
             // Sends only the common parameters; no extra form map.
-            response = OpenInstallClient.postFormData(urlStr, params, (Map)null);
+            response = OpenInstallClient.postFormData(urlStr, params, null);
             this.controller.handleConfig(response.getConfig());
             return response;
         }

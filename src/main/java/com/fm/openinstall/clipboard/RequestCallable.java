@@ -1,11 +1,13 @@
 package com.fm.openinstall.clipboard;
 
+import com.fm.openinstall.response.OpenInstallResponse;
+
 import java.util.concurrent.Callable;
 
 /**
  * Adapts a TimedRequest to Callable, passing its full timeout as the budget for doRequest.
  */
-final class RequestCallable implements Callable {
+final class RequestCallable implements Callable<OpenInstallResponse> {
     private TimedRequest request;
 
     RequestCallable(TimedRequest request) {
@@ -13,7 +15,7 @@ final class RequestCallable implements Callable {
     }
 
     @Override
-    public final Object call() {
+    public final OpenInstallResponse call() {
         return this.request.doRequest(this.request.timeoutMillis);
     }
 }

@@ -39,14 +39,13 @@ public abstract class TimedRequest implements Runnable {
     @Override
     public void run() {
         OpenInstallResponse result = null;
-        RequestCallable c = new RequestCallable(this);
-        Future future = this.executor.submit(c);
+        Future<OpenInstallResponse> future = this.executor.submit(new RequestCallable(this));
         this.executor.shutdown();
 
         try {
             // Interrupts and exceptions thrown by doRequest leave result null, which becomes the
             // generic REQUEST_ERROR below.
-            result = (OpenInstallResponse)future.get(this.timeoutMillis, TimeUnit.MILLISECONDS);
+            result = future.get(this.timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException interrupted) {
         } catch (ExecutionException failed) {
         } catch (TimeoutException timedOut) {
@@ -54,10 +53,7 @@ public abstract class TimedRequest implements Runnable {
             // network call already in progress may keep running.
             future.cancel(true);
             result = new OpenInstallResponse(ResponseStatus.ERROR, Error.TIMEOUT);
-            StringBuilder message = new StringBuilder("request timeout : ");
-            message.append(this.timeoutMillis);
-            message.append("ms");
-            result.setMessage(message.toString());
+            result.setMessage("request timeout : " + this.timeoutMillis + "ms");
         }
 
         if(result == null) {

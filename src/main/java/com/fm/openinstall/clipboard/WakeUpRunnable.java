@@ -49,31 +49,26 @@ final class WakeUpRunnable extends TimedRequest {
                     this.controller.handleConfig(response.getConfig());
                 }
             } else {
-                List segments = this.uri.getPathSegments();
+                List<String> segments = this.uri.getPathSegments();
                 if(segments != null && segments.size() > 0) {
-                    String error;
                     // "c" carries the data inline: the second segment is Base64-decoded locally
                     // with no network call, and a missing segment gives empty data.
-                    if(((String)segments.get(0)).equalsIgnoreCase("c")) {
+                    if(segments.get(0).equalsIgnoreCase("c")) {
                         if(segments.size() > 1) {
-                            String encoded = (String)segments.get(1);
-                            String data = OpenInstallClient.decodeBase64(encoded);
+                            String data = OpenInstallClient.decodeBase64(segments.get(1));
                             response = new OpenInstallResponse(ResponseStatus.SUCCESS, 1);
                             response.setData(data);
                         } else {
                             response = new OpenInstallResponse(ResponseStatus.SUCCESS, 1);
-                            error = "";
-                            response.setData(error);
+                            response.setData("");
                         }
-                    } else if(((String)segments.get(0)).equalsIgnoreCase("h")) {
+                    } else if(segments.get(0).equalsIgnoreCase("h")) {
                         if(!OpenInstallClient.isNetworkAvailable(this.controller.context)) {
                             response = new OpenInstallResponse(ResponseStatus.FAIL, Error.NETWORK_NULL);
                             response.setMessage("network unavailable");
                         } else {
                             buildInfo = new HashMap();
-                            String data = "wakeupUrl";
-                            String wakeupUrl = this.uri.toString();
-                            buildInfo.put(data, wakeupUrl);
+                            buildInfo.put("wakeupUrl", this.uri.toString());
                             String url = InstallController.buildUrl(this.controller, "decode-wakeup-url");
                             Map commonParams = InstallController.buildCommonParams(this.controller, this.controller.context);
                             response = OpenInstallClient.postFormData(url, commonParams, buildInfo);
@@ -83,13 +78,11 @@ final class WakeUpRunnable extends TimedRequest {
                         // An unknown mode or an empty path is still a SUCCESS status, with only a
                         // message set and no data.
                         response = new OpenInstallResponse(ResponseStatus.SUCCESS, 1);
-                        error = "The wakeup parameter is invalid";
-                        response.setMessage(error);
+                        response.setMessage("The wakeup parameter is invalid");
                     }
                 } else {
                     response = new OpenInstallResponse(ResponseStatus.SUCCESS, 1);
-                    String invalidError = "The wakeup parameter is invalid";
-                    response.setMessage(invalidError);
+                    response.setMessage("The wakeup parameter is invalid");
                 }
             }
 

@@ -44,8 +44,7 @@ final class WakeupStatsRunnable extends TimedRequest {
                 params.put("url", this.url);
             }
 
-            String action = "stats/wakeup";
-            String urlStr = InstallController.buildUrl(this.controller, action);
+            String urlStr = InstallController.buildUrl(this.controller, "stats/wakeup");
             Map commonParams = InstallController.buildCommonParams(this.controller, this.controller.context);
             response = OpenInstallClient.postFormData(urlStr, commonParams, params);
             this.controller.handleConfig(response.getConfig());
