@@ -586,7 +586,7 @@ public final class OpenInstallClient {
                         //eocd.centralDirSize
                         readIntAt(buf, i + 12, ByteOrder.LITTLE_ENDIAN);
                         //centralDirOffset
-                        eocd.centralDirOffset = readIntAt(buf, i + 16, ByteOrder.LITTLE_ENDIAN) & 0xFFFFFFFFl;
+                        eocd.centralDirOffset = readIntAt(buf, i + 16, ByteOrder.LITTLE_ENDIAN) & 0xFFFFFFFFL;
 
                         if (len > 0) {
                             //eocd.comment

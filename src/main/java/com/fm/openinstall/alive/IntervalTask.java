@@ -1,5 +1,6 @@
 package com.fm.openinstall.alive;
 
+import android.content.Context;
 import android.os.StrictMode;
 
 import java.io.BufferedWriter;
@@ -61,7 +62,7 @@ final class IntervalTask implements Runnable {
         // after.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskWrites()
                 .permitDiskReads().build());
-        long lastReportTime = owner.context.getSharedPreferences("FM_config", 0).getLong("FM_last_time", 0L);
+        long lastReportTime = owner.context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getLong("FM_last_time", 0L);
         StrictMode.setThreadPolicy(oldPolicy);
         if (owner.intervalSeconds == null) {
             return;

@@ -1,5 +1,7 @@
 package com.fm.openinstall.clipboard;
 
+import android.content.Context;
+
 import com.fm.openinstall.OpenInstallClient;
 import com.fm.openinstall.response.OpenInstallResponse;
 import com.fm.openinstall.response.ResponseStatus;
@@ -45,7 +47,7 @@ final class AliveStatsRunnable extends TimedRequest {
                 // Assumes the listener is still present; handleConfig just above can change config
                 // but does not release it.
                 this.controller.listener.deleteLog();
-                this.controller.context.getSharedPreferences("FM_config", 0).edit().putLong("FM_last_time", System.currentTimeMillis()).apply();
+                this.controller.context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putLong("FM_last_time", System.currentTimeMillis()).apply();
             }
 
             return response;

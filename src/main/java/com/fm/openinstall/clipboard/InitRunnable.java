@@ -1,5 +1,7 @@
 package com.fm.openinstall.clipboard;
 
+import android.content.Context;
+
 import com.fm.openinstall.OpenInstallClient;
 import com.fm.openinstall.data.InitState;
 import com.fm.openinstall.response.OpenInstallResponse;
@@ -75,7 +77,7 @@ final class InitRunnable implements Runnable {
 
         // State is persisted asynchronously with apply, so a later launch resumes from this
         // result.
-        this.controller.context.getSharedPreferences("FM_config", 0).edit()
+        this.controller.context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit()
                 .putInt("FM_init_state", this.controller.state.getCode()).apply();
     }
 }

@@ -193,7 +193,7 @@ public final class InstallController {
             this.appKey = appKey;
             this.context = context;
             if(this.listener == null) {
-                if(Build.VERSION.SDK_INT >= 14) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     this.listener = new ForegroundTracker(this.context);
                 } else {
                     this.listener = new ProcessImportanceMonitor(this.context);
@@ -209,7 +209,7 @@ public final class InstallController {
                 // allow the preference read on the calling thread
                 StrictMode.ThreadPolicy oldSetting = StrictMode.getThreadPolicy();
                 StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldSetting).permitDiskWrites().permitDiskReads().build());
-                stateCode = context.getSharedPreferences("FM_config", 0).getInt("FM_init_state", stateCode);
+                stateCode = context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_init_state", stateCode);
                 // Restores the caller's policy right after the read, so only this read is exempt.
                 StrictMode.setThreadPolicy(oldSetting);
 
