@@ -50,7 +50,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
-import java.security.KeyManagementException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -217,10 +216,10 @@ public final class OpenInstallClient {
             byte[] cert = signature.toByteArray();
 
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(cert);
+            byte[] digest = md.digest(cert);
             StringBuilder hexString = new StringBuilder();
-            for (int i = 0; i < publicKey.length; i++) {
-                String appendString = Integer.toHexString(0xFF & publicKey[i]).toUpperCase(Locale.US);
+            for (int i = 0; i < digest.length; i++) {
+                String appendString = Integer.toHexString(0xFF & digest[i]).toUpperCase(Locale.US);
                 if (appendString.length() == 1) hexString.append("0");
                 hexString.append(appendString);
                 hexString.append(":");
@@ -357,7 +356,7 @@ public final class OpenInstallClient {
         OpenInstallResponse response = new OpenInstallResponse();
         try {
             params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-            urlConnection = openTrustedConnection(url + '?' + buildQueryString(params));
+            urlConnection = openConnection(url + '?' + buildQueryString(params));
             urlConnection.connect();
             String postString = buildQueryString(postData);
             if (!TextUtils.isEmpty(postString)) {
@@ -415,7 +414,7 @@ public final class OpenInstallClient {
         OpenInstallResponse response = new OpenInstallResponse();
         try {
             params.put("timestamp", String.valueOf(System.currentTimeMillis()));
-            urlConnection = openTrustedConnection(url + '?' + buildQueryString(params));
+            urlConnection = openConnection(url + '?' + buildQueryString(params));
             urlConnection.setRequestProperty("Content-type", "text/plain;charset=utf-8");
             urlConnection.setRequestProperty("Content-length", String.valueOf(postData.getBytes("UTF-8").length));
             urlConnection.connect();
@@ -468,7 +467,7 @@ public final class OpenInstallClient {
         return response;
     }
 
-    private static HttpsURLConnection openTrustedConnection(String urlString) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private static HttpsURLConnection openConnection(String urlString) throws IOException {
         URL url = new URL(urlString);
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         urlConnection.setDoInput(true);
@@ -484,8 +483,8 @@ public final class OpenInstallClient {
             return "";
         }
         StringBuilder builder = new StringBuilder();
-        Set<Map.Entry<String, String>> entrys = map.entrySet();
-        for (Map.Entry<String, String> entry : entrys) {
+        Set<Map.Entry<String, String>> entries = map.entrySet();
+        for (Map.Entry<String, String> entry : entries) {
             builder.append(URLEncoder.encode(entry.getKey(), "utf-8"))
                     .append("=")
                     .append(URLEncoder.encode(null != entry.getValue() ? entry.getValue() : "", "utf-8"))
@@ -523,8 +522,8 @@ public final class OpenInstallClient {
 
     public static String decodeBase64(String code) {
         try {
-            byte[] Base64Code = Base64.decode(code, Base64.URL_SAFE);
-            return new String(Base64Code, Charset.forName("UTF-8"));
+            byte[] decoded = Base64.decode(code, Base64.URL_SAFE);
+            return new String(decoded, Charset.forName("UTF-8"));
         } catch (Exception e) {
             // do nothing
             return "";
@@ -673,8 +672,8 @@ public final class OpenInstallClient {
         return ((b3 & 0xFF) << 24) | ((b2 & 0xFF) << 16) | ((b1 & 0xFF) << 8) | (b0 & 0xFF);
     }
 
-    private static short bytesToShort(byte i, byte j) {
-        return (short) ((i << 8) | (j & 0xff));
+    private static short bytesToShort(byte b1, byte b0) {
+        return (short) ((b1 << 8) | (b0 & 0xff));
     }
     private static long bytesToLong(byte b7, byte b6, byte b5, byte b4, byte b3, byte b2, byte b1, byte b0) {
         return (long) bytesToInt(b7, b6, b5, b4) << 32 | (bytesToInt(b3, b2, b1, b0) & 0xFFFFFFFFL);

@@ -44,9 +44,9 @@ final class AliveStatsRunnable extends TimedRequest {
             // The log is deleted only after the server confirms, so a failed upload keeps it for
             // the next attempt.
             if(response.getStatus() == ResponseStatus.SUCCESS) {
-                // Assumes the listener is still present; handleConfig just above can change config
+                // Assumes the reporter is still present; handleConfig just above can change config
                 // but does not release it.
-                this.controller.listener.deleteLog();
+                this.controller.reporter.deleteLog();
                 this.controller.context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).edit().putLong("FM_last_time", System.currentTimeMillis()).apply();
             }
 

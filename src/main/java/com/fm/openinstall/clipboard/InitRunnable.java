@@ -60,7 +60,7 @@ final class InitRunnable implements Runnable {
         this.controller.handleConfig(response.getConfig());
         if(response.getStatus() == ResponseStatus.SUCCESS) {
             if(this.controller.config.isAliveStatsEnabled()) {
-                this.controller.listener.setIntervalSeconds(this.controller.config.getAliveInterval());
+                this.controller.reporter.setIntervalSeconds(this.controller.config.getAliveInterval());
             } else {
                 this.controller.releaseReporter();
             }

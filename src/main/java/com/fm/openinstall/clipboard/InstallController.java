@@ -37,7 +37,7 @@ public final class InstallController {
     Map environmentInfo;
     ChannelInfo pbData;
     volatile InitState state = InitState.NONE;
-    AliveReporter listener;
+    AliveReporter reporter;
     InstallConfig config = null;
     /**
      * Cached pool: each submitted request gets its own thread, so a wakeup waiting on init does
@@ -110,24 +110,24 @@ public final class InstallController {
         if(controller.environmentInfo == null) {
             controller.environmentInfo = OpenInstallClient.getBuildInfo();
             // emulator detection by the presence of known files
-            boolean res = false;
-            String[] rotScript = EmulatorPaths.primaryFiles();
+            boolean isEmulator = false;
+            String[] primaryFiles = EmulatorPaths.primaryFiles();
 
             File indicator;
             // Reads exactly 6 entries from primaryFiles and stops at the first path that exists;
             // the array must hold at least 6 paths.
-            for (int rotFile = 0; rotFile < 6; ++rotFile) {
-                indicator = new File(rotScript[rotFile]);
+            for (int i = 0; i < 6; ++i) {
+                indicator = new File(primaryFiles[i]);
                 if (indicator.exists()) {
-                    res = true;
+                    isEmulator = true;
                     break;
                 }
             }
 
-            if (!res) {
+            if (!isEmulator) {
                 indicator = new File(EmulatorPaths.secondaryFile());
                 if (indicator.exists()) {
-                    res = true;
+                    isEmulator = true;
                 } else {
                     File clueFile = new File(EmulatorPaths.clueFile());
                     String[] androidSockets = EmulatorPaths.pairedFiles();
@@ -135,16 +135,16 @@ public final class InstallController {
                     File socketGoldfish = new File(androidSockets[1]);
                     // The paired files count only when both exist and the clue file is absent.
                     if (socketQemu2.exists() && socketGoldfish.exists() && !clueFile.exists()) {
-                        res = true;
+                        isEmulator = true;
                     } else {
-                        String[] genyRotation = EmulatorPaths.fallbackFiles();
+                        String[] fallbackFiles = EmulatorPaths.fallbackFiles();
 
                         // Reads exactly 3 entries from fallbackFiles; each counts only while the
                         // clue file is absent.
-                        for (int rotationServices = 0; rotationServices < 3; ++rotationServices) {
-                            File rotationFile = new File(genyRotation[rotationServices]);
-                            if (rotationFile.exists() && !clueFile.exists()) {
-                                res = true;
+                        for (int i = 0; i < 3; ++i) {
+                            File fallbackFile = new File(fallbackFiles[i]);
+                            if (fallbackFile.exists() && !clueFile.exists()) {
+                                isEmulator = true;
                                 break;
                             }
                         }
@@ -153,7 +153,7 @@ public final class InstallController {
             }
 
             // Stored as the string "true" or "false", not as a boolean.
-            controller.environmentInfo.put("simulator", String.valueOf(res));
+            controller.environmentInfo.put("simulator", String.valueOf(isEmulator));
             controller.environmentInfo.put("apkInfo", OpenInstallClient.getApkSigningBlock(context));
             putPbData(controller.environmentInfo, controller.pbData);
         }
@@ -185,20 +185,20 @@ public final class InstallController {
 
     /**
      * Synchronized so concurrent callers cannot both start an init thread. A null appKey or
-     * context throws IllegalArgumentException. The foreground listener is created and started only
+     * context throws IllegalArgumentException. The foreground reporter is created and started only
      * once.
      */
     public final synchronized void init(String appKey, Context context) {
         if(appKey != null && context != null) {
             this.appKey = appKey;
             this.context = context;
-            if(this.listener == null) {
+            if(this.reporter == null) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    this.listener = new ForegroundTracker(this.context);
+                    this.reporter = new ForegroundTracker(this.context);
                 } else {
-                    this.listener = new ProcessImportanceMonitor(this.context);
+                    this.reporter = new ProcessImportanceMonitor(this.context);
                 }
-                this.listener.start();
+                this.reporter.start();
             }
 
             InitState oldState = this.state;
@@ -207,11 +207,11 @@ public final class InstallController {
             if(oldState == InitState.NONE) {
                 int stateCode = InitState.NONE.getCode();
                 // allow the preference read on the calling thread
-                StrictMode.ThreadPolicy oldSetting = StrictMode.getThreadPolicy();
-                StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldSetting).permitDiskWrites().permitDiskReads().build());
+                StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
+                StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskWrites().permitDiskReads().build());
                 stateCode = context.getSharedPreferences("FM_config", Context.MODE_PRIVATE).getInt("FM_init_state", stateCode);
                 // Restores the caller's policy right after the read, so only this read is exempt.
-                StrictMode.setThreadPolicy(oldSetting);
+                StrictMode.setThreadPolicy(oldPolicy);
 
                 oldState = InitState.fromCode(stateCode);
             }
@@ -249,7 +249,7 @@ public final class InstallController {
                 // config non-null, so the alive check below cannot hit a null config.
                 this.handleConfig(OpenInstallClient.getSetting(context, "FM_config_data"));
                 if(this.config.isAliveStatsEnabled()) {
-                    this.listener.setIntervalSeconds(this.config.getAliveInterval());
+                    this.reporter.setIntervalSeconds(this.config.getAliveInterval());
                 } else {
                     this.releaseReporter();
                 }
@@ -277,10 +277,10 @@ public final class InstallController {
             this.initSignal.offer("OpenInstall#OpenInstallInner");
             // The loop runs in 10 ms steps, so timeout/10 + 1 steps cover the budget; for example,
             // 15000 ms gives 1501 steps, a little over 15 s.
-            long temp = timeout / 10L + 1L;
+            long steps = timeout / 10L + 1L;
             long counter = 0L;
 
-            while(this.state == InitState.INITIALIZING && counter <= temp) {
+            while(this.state == InitState.INITIALIZING && counter <= steps) {
                 try {
                     Thread.sleep(10L);
                     counter += 1L;
@@ -371,10 +371,10 @@ public final class InstallController {
 
                 if(parsed.getAliveInterval() != null && !parsed.getAliveInterval().equals(this.config.getAliveInterval())) {
                     this.config.setAliveInterval(parsed.getAliveInterval());
-                    // The listener may already have been released when alive stats were turned
+                    // The reporter may already have been released when alive stats were turned
                     // off; the interval is then stored but not applied.
-                    if(this.listener != null) {
-                        this.listener.setIntervalSeconds(parsed.getAliveInterval());
+                    if(this.reporter != null) {
+                        this.reporter.setIntervalSeconds(parsed.getAliveInterval());
                     }
 
                     update = true;
@@ -402,12 +402,12 @@ public final class InstallController {
     }
 
     /**
-     * Stops the foreground listener and drops it; init will create a new one on its next call.
+     * Stops the foreground reporter and drops it; init will create a new one on its next call.
      */
     final void releaseReporter() {
-        if(this.listener != null) {
-            this.listener.shutdown();
-            this.listener = null;
+        if(this.reporter != null) {
+            this.reporter.shutdown();
+            this.reporter = null;
         }
 
     }
