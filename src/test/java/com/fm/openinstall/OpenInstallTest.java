@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Each job as an app reaches it through OpenInstall, against the backend stub. */
+/** Each feature as an app reaches it, through OpenInstall, against the backend stub. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenInstallTest {
     static final long VALID = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;

@@ -51,15 +51,7 @@ public final class InstallController {
     LinkedBlockingQueue initSignal = new LinkedBlockingQueue(1);
     private Thread initThread;
 
-    private InstallController() {
-    }
-
-    /**
-     * The byte parameter is ignored; it only gives InstanceHolder a non-private constructor while
-     * the no-arg one stays private.
-     */
-    InstallController(byte unused) {
-        this();
+    InstallController() {
     }
 
     public static InstallController getInstance() {

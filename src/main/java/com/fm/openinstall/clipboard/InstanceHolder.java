@@ -5,5 +5,5 @@ package com.fm.openinstall.clipboard;
  * makes that thread-safe.
  */
 final class InstanceHolder {
-    static final InstallController instance = new InstallController((byte) 0);
+    static final InstallController instance = new InstallController();
 }
